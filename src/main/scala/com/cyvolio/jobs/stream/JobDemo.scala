@@ -1,7 +1,7 @@
 package com.cyvolio.jobs.stream
 
 import org.apache.spark.SparkConf
-import org.apache.spark.streaming._
+import org.apache.spark.streaming.{Milliseconds, StreamingContext}
 import org.apache.spark.streaming.kafka._
 
 class JobDemo {
