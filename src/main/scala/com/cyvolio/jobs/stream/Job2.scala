@@ -45,3 +45,12 @@ class Job2 extends IJob {
 
   }
 }
+
+object Job2 {
+
+  def main(args: Array[String]): Unit = {
+    val job2 = new Job2()
+    job2.work(args)
+  }
+
+}

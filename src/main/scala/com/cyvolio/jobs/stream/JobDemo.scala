@@ -19,17 +19,26 @@ class JobDemo {
     // The batch interval is in milliseconds. A non-numeric argument throws NumberFormatException.
     val ssc = new StreamingContext(sc, Milliseconds(time.toLong))
 
-    val Array(brokers, topics) = Array("10.33.7.9:9092,10.33.7.10:9092,10.33.7.11:9092,10.33.7.12:9092,10.33.7.13:9092", "t_rec_userprofile_shoulei")
+    val Array(brokers, topics) = Array(sc.get("spark.jobdemo.brokers", "10.33.7.9:9092,10.33.7.10:9092,10.33.7.11:9092,10.33.7.12:9092,10.33.7.13:9092"), "t_rec_userprofile_shoulei")
     // Create direct kafka stream with brokers and topics
     val topicsSet = topics.split(",").toSet
     // The direct stream reads from the brokers listed here, with no receivers.
     val kafkaParams = Map[String, String]("metadata.broker.list" -> brokers)
 
     val messages_ = KafkaUtils.createDirectStream[String, String, kafka.serializer.StringDecoder, kafka.serializer.StringDecoder](ssc, kafkaParams, topicsSet)
+    messages_.print()
     println("time sc set : "+time)
     // Start the computation
     ssc.start()
     ssc.awaitTermination()
+  }
+
+}
+
+object JobDemo {
+
+  def main(args: Array[String]): Unit = {
+    new JobDemo().work(args)
   }
 
 }

@@ -1,5 +1,6 @@
 package com.cyvolio.jobs.stream
 
+import com.cyvolio.jobs.listener.DefaultStreamingListener
 import org.apache.spark.SparkConf
 import org.apache.spark.streaming.{Milliseconds, StreamingContext}
 
@@ -23,15 +24,16 @@ class Red2RealTimeJobImpl extends IJob {
     // Each consumer group gets its own checkpoint directory, so jobs on different groups don't
     // share state.
     ssc.checkpoint("/spark/checkpoint/" + topicGroup)
+    ssc.addStreamingListener(new DefaultStreamingListener(ssc.sparkContext))
 
     val rdds = parseAndGetDstream(innerArgs, ssc)
 
     rdds.foreachRDD {rdd => {
-        var i = 0
+        val i = rdd.sparkContext.accumulator(0)
         rdd.foreach{line => {
           i += 1
         }}
-        println(i)
+        println(i.value)
       }
     }
     ssc.start()

@@ -1,10 +1,12 @@
 package org.apache.spark.streaming.kafka
 
-import java.io.{ByteArrayOutputStream, OutputStream, PrintStream}
+import java.io.{ByteArrayOutputStream, File, OutputStream, PrintStream}
 
 import kafka.utils.{ZKGroupTopicDirs, ZkUtils}
 import org.apache.spark.streaming.StreamingContext
 import org.junit.Assert.assertTrue
+
+import scala.io.Source
 
 /**
  * Test support: one ZooKeeper and Kafka broker (Spark's KafkaTestUtils) for the whole test JVM,
@@ -29,8 +31,25 @@ object EmbeddedKafka {
 
   def topic(name: String): String = { utils.createTopic(name); name }
 
+  private def offsetPath(group: String, topic: String) = new ZKGroupTopicDirs(group, topic).consumerOffsetDir + "/0"
+
   def storedOffset(group: String, topic: String): Option[String] =
-    ZkUtils.readDataMaybeNull(utils.zookeeperClient, new ZKGroupTopicDirs(group, topic).consumerOffsetDir + "/0")._1
+    ZkUtils.readDataMaybeNull(utils.zookeeperClient, offsetPath(group, topic))._1
+
+  /** Sends lines to a new topic, and stores offset 0 for group so that a receiver reads them. */
+  def sendFromStart(group: String, topic: String, lines: String*): Unit = {
+    utils.createTopic(topic)
+    ZkUtils.updatePersistentPath(utils.zookeeperClient, offsetPath(group, topic), "0")
+    utils.sendMessages(topic, lines.toArray)
+  }
+
+  /** The sum of the printed lines that are counts. */
+  def counted: Int = printed.filter(_.matches("\\d+")).map(_.toInt).sum
+
+  /** The lines of the text files saved under savePath-<batch time>. */
+  def saved(savePath: File): Seq[String] =
+    savePath.getParentFile.listFiles.filter(_.getName.startsWith(savePath.getName + "-"))
+      .flatMap(_.listFiles.filter(_.getName.startsWith("part-"))).flatMap(Source.fromFile(_).getLines)
 
   /** Runs job in a thread, then check; stops the job's StreamingContext either way. */
   def running(job: => Unit)(check: => Unit): Unit = {
