@@ -15,11 +15,11 @@ class JobDemo {
       time=args(0)
     println("server starting ...")
 
-    val sc = new SparkConf().setAppName("KafkaJsonParse_shoulei")
+    val sparkConf = new SparkConf().setAppName("KafkaJsonParse_shoulei")
     // The batch interval is in milliseconds. A non-numeric argument throws NumberFormatException.
-    val ssc = new StreamingContext(sc, Milliseconds(time.toLong))
+    val ssc = new StreamingContext(sparkConf, Milliseconds(time.toLong))
 
-    val Array(brokers, topics) = Array(sc.get("spark.jobdemo.brokers", "10.33.7.9:9092,10.33.7.10:9092,10.33.7.11:9092,10.33.7.12:9092,10.33.7.13:9092"), "t_rec_userprofile_shoulei")
+    val Array(brokers, topics) = Array(sparkConf.get("spark.jobdemo.brokers", "10.33.7.9:9092,10.33.7.10:9092,10.33.7.11:9092,10.33.7.12:9092,10.33.7.13:9092"), "t_rec_userprofile_shoulei")
     // Create direct kafka stream with brokers and topics
     val topicsSet = topics.split(",").toSet
     // The direct stream reads from the brokers listed here, with no receivers.

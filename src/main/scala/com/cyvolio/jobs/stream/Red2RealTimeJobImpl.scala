@@ -18,9 +18,9 @@ class Red2RealTimeJobImpl extends IJob {
     val Array(durt1, zks1, numPartitionsOfTopic1) = args
     // Topic and group come from fields; the rest comes from the command line.
     val innerArgs:Array[String] = Array[String](durt1, zks1, topic, topicGroup, numPartitionsOfTopic1)
-    val sc = new SparkConf().setAppName("RealTime_UserProfile_Red2_V1")
+    val sparkConf = new SparkConf().setAppName("RealTime_UserProfile_Red2_V1")
     // The duration is in milliseconds, so "1000" gives one-second batches.
-    val ssc = new StreamingContext(sc, Milliseconds(durt1.toLong))
+    val ssc = new StreamingContext(sparkConf, Milliseconds(durt1.toLong))
     // Each consumer group gets its own checkpoint directory, so jobs on different groups don't
     // share state.
     ssc.checkpoint("/spark/checkpoint/" + topicGroup)
