@@ -24,9 +24,8 @@ package com.cyvolio.jobs.stream
 }
   val dstreams = ssc.union(dstream)
   val kafkaStream = dstreams.repartition(partitions)
-  val rdds = kafkaStream
   // print the record count of each partition
-  rdds.foreachRDD(rdd => {
+  kafkaStream.foreachRDD(rdd => {
   rdd.foreachPartition(p => {
   var i = 0
   p.foreach(a => {

@@ -26,9 +26,8 @@ class Job2 extends IJob {
     val dstreams = ssc.union(dstream)
     val kafkaStream = dstreams.repartition(partitions)
 
-    val rdds = kafkaStream
     // print the record count of each partition
-    rdds.foreachRDD(rdd => {
+    kafkaStream.foreachRDD(rdd => {
       rdd.foreachPartition(p => {
         var i = 0
         p.foreach(a => {

@@ -35,8 +35,7 @@ object JobDemo0 {
     val kafkaStream = dstreams.repartition(partitions)
     
     // foreachRDD by self
-    val rdds = kafkaStream
-    rdds.foreachRDD { rdd => 
+    kafkaStream.foreachRDD { rdd => 
     
       // This closure runs on executors, so its output goes to executor logs, not the driver
       // console.

@@ -34,10 +34,9 @@ object JobDemo1 {
     val kafkaStream = dstreams.repartition(partitions)
     
     // save each batch as text files
-    val rdds = kafkaStream
     // Writes one directory per batch, named savePath followed by the batch time in milliseconds,
     // even when the batch is empty.
-    rdds.saveAsTextFiles(savePath)
+    kafkaStream.saveAsTextFiles(savePath)
   
     ssc.start()
     ssc.awaitTermination()

@@ -30,8 +30,7 @@ object JobDemo2 {
     val kafkaStream = dstreams.repartition(partitions)
     
     // foreachRDD by self
-    val rdds = kafkaStream
-    rdds.foreachRDD { rdd => 
+    kafkaStream.foreachRDD { rdd => 
       
       // This is evaluated on the driver once per batch and captured in the closure below, so every
       // line of one batch prints the same id.

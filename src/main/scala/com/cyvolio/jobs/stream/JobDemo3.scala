@@ -24,11 +24,10 @@ object JobDemo3 {
 
     // Receiver-less
     val kafkaStream = KafkaUtils.createDirectStream[String, String, StringDecoder, StringDecoder](ssc, kafkaParams, topicsSet).map(_._2)
-    val rdds = kafkaStream
     // Writes one output directory per batch, named from savePath plus the batch time.
-    rdds.saveAsTextFiles(savePath)
+    kafkaStream.saveAsTextFiles(savePath)
 
-    rdds.foreachRDD(rdd => {
+    kafkaStream.foreachRDD(rdd => {
       rdd.foreachPartition(p => {
         var i = 0;
         p.foreach(a => {
