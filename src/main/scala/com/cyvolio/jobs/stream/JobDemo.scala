@@ -25,8 +25,8 @@ class JobDemo {
     // The direct stream reads from the brokers listed here, with no receivers.
     val kafkaParams = Map[String, String]("metadata.broker.list" -> brokers)
 
-    val messages_ = KafkaUtils.createDirectStream[String, String, kafka.serializer.StringDecoder, kafka.serializer.StringDecoder](ssc, kafkaParams, topicsSet)
-    messages_.print()
+    val messages = KafkaUtils.createDirectStream[String, String, kafka.serializer.StringDecoder, kafka.serializer.StringDecoder](ssc, kafkaParams, topicsSet)
+    messages.print()
     println("time sc set : "+time)
     // Start the computation
     ssc.start()
